@@ -1,0 +1,55 @@
+package core;
+
+import functions.OnBackCallback;
+
+import internal.Intrinsics;
+
+import androidx.activity.m_2;
+
+import java.io.Serializable;
+
+/**
+ * Lazily computed value, guarded by double-checked locking on this.
+ */
+public final class LazyHolder implements Serializable {
+    public OnBackCallback initializer;
+    /**
+     * Volatile so the unlocked fast-path read sees a fully published value.
+     */
+    public volatile Object value;
+    public final Object lock;
+
+    public LazyHolder(m_2 initializer) {
+        this.initializer = initializer;
+        this.value = UninitializedValue.value;
+        this.lock = this;
+    }
+
+    // Computes the value once under the lock and drops the initializer afterwards
+    public final Object getValue() {
+        Object obj = this.value;
+        if (obj != UninitializedValue.value) {
+            return obj;
+        }
+        Object value2;
+        synchronized (this.lock) {
+            value2 = this.value;
+            if (value2 == UninitializedValue.value) {
+                OnBackCallback callback = this.initializer;
+                Intrinsics.checkNotNull(callback);
+                // If the initializer throws, value stays unset and the next call runs it again.
+                value2 = callback.invoke();
+                this.value = value2;
+                // Drops the initializer so whatever it captured can be collected.
+                this.initializer = null;
+            }
+        }
+        return value2;
+    }
+
+    @Override
+    public final String toString() {
+        // Never triggers computation.
+        return this.value != UninitializedValue.value ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
+    }
+}
