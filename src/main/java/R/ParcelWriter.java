@@ -3,7 +3,7 @@ package R;
 import android.os.Parcel;
 import android.util.SparseIntArray;
 
-import collection.ObjectRegistry;
+import androidx.collection.ArrayMap;
 
 /**
  * Writes length-prefixed blocks into a Parcel. Each block header is an int length followed by an
@@ -20,10 +20,10 @@ public final class ParcelWriter extends ParcelWriterBase {
     public int position;
 
     public ParcelWriter(Parcel parcel) {
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ObjectRegistry(), new ObjectRegistry(), new ObjectRegistry());
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap(), new ArrayMap(), new ArrayMap());
     }
 
-    public ParcelWriter(Parcel parcel, int startPos, int endPos, String prefix, ObjectRegistry keys, ObjectRegistry values, ObjectRegistry objects) {
+    public ParcelWriter(Parcel parcel, int startPos, int endPos, String prefix, ArrayMap keys, ArrayMap values, ArrayMap objects) {
         super(keys, values, objects);
         this.positions = new SparseIntArray();
         this.parcel = parcel;

@@ -2,7 +2,7 @@ package collections;
 
 import common.AppHelpers;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ArrayUtilsKt extends AppHelpers {
     /**

@@ -2,9 +2,9 @@ package collections;
 
 import common.AppHelpers;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import androidx.lifecycle.G_2;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -15,7 +15,7 @@ public abstract class CollectionUtilsKt extends CollectionUtilsBase {
      * Appends prefix, the elements split by the separator, an optional truncation marker, and
      * postfix.
      */
-    public static final void joinTo(Iterable iterable, StringBuilder sb, CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, int limit, CharSequence charSequence4, G_2 g_2) {
+    public static final void joinTo(Iterable iterable, StringBuilder sb, CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, int limit, CharSequence charSequence4, Function1 g_2) {
         Intrinsics.checkNotNullParameter(charSequence, "separator");
         Intrinsics.checkNotNullParameter(charSequence2, "prefix");
         Intrinsics.checkNotNullParameter(charSequence3, "postfix");
@@ -34,7 +34,7 @@ public abstract class CollectionUtilsKt extends CollectionUtilsBase {
                 break;
             }
             if (g_2 != null) {
-                sb.append((CharSequence) g_2.b(obj));
+                sb.append((CharSequence) g_2.invoke(obj));
             } else if (obj == null || obj instanceof CharSequence) {
                 sb.append((CharSequence) obj);
             } else if (obj instanceof Character) {
@@ -54,7 +54,7 @@ public abstract class CollectionUtilsKt extends CollectionUtilsBase {
      */
     public static String joinToString(Iterable iterable) {
         StringBuilder sb = new StringBuilder();
-        joinTo(iterable, sb, ",", "", "", -1, "...", (G_2) null);
+        joinTo(iterable, sb, ",", "", "", -1, "...", (Function1) null);
         String sb2 = sb.toString();
         Intrinsics.checkNotNullExpressionValue(sb2, "toString(...)");
         return sb2;

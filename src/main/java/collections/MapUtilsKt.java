@@ -4,7 +4,7 @@ import common.AppHelpers;
 
 import core.Pair;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,10 +1,8 @@
 package core;
 
-import functions.OnBackCallback;
+import kotlin.jvm.functions.Function0;
 
-import internal.Intrinsics;
-
-import androidx.activity.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -12,14 +10,14 @@ import java.io.Serializable;
  * Lazily computed value, guarded by double-checked locking on this.
  */
 public final class LazyHolder implements Serializable {
-    public OnBackCallback initializer;
+    public Function0 initializer;
     /**
      * Volatile so the unlocked fast-path read sees a fully published value.
      */
     public volatile Object value;
     public final Object lock;
 
-    public LazyHolder(m_2 initializer) {
+    public LazyHolder(Function0 initializer) {
         this.initializer = initializer;
         this.value = UninitializedValue.value;
         this.lock = this;
@@ -35,7 +33,7 @@ public final class LazyHolder implements Serializable {
         synchronized (this.lock) {
             value2 = this.value;
             if (value2 == UninitializedValue.value) {
-                OnBackCallback callback = this.initializer;
+                Function0 callback = this.initializer;
                 Intrinsics.checkNotNull(callback);
                 // If the initializer throws, value stays unset and the next call runs it again.
                 value2 = callback.invoke();

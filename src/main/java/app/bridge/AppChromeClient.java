@@ -17,8 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.mitavel.family.CustomerServiceActivity;
 import com.mitavel.family.MainActivity;
 
-import a0.d_2;
-import compat.PermissionCompat;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.core.content.ContextCompat;
 import tasks.EvaluateScriptTask;
 import text.StringUtils;
 
@@ -55,7 +55,7 @@ public final class AppChromeClient extends WebChromeClient {
                     Intent intent = new Intent("android.intent.action.GET_CONTENT");
                     intent.addCategory("android.intent.category.OPENABLE");
                     intent.setType("*/*");
-                    customerServiceActivity.filePickerLauncher.a(Intent.createChooser(intent, "\u9009\u62e9\u56fe\u7247\u6216\u6587\u4ef6"));
+                    customerServiceActivity.filePickerLauncher.launch(Intent.createChooser(intent, "\u9009\u62e9\u56fe\u7247\u6216\u6587\u4ef6"));
                     z = true;
                 } catch (Exception e) {
                     // On launch failure the stored callback is dropped and false is returned, so
@@ -89,7 +89,7 @@ public final class AppChromeClient extends WebChromeClient {
                             break;
                         }
                         String str = acceptTypes[i];
-                        d_2.b(str);
+                        Intrinsics.checkNotNull(str);
                         // The first accept type containing "image" switches to camera capture
                         // instead of a generic file picker.
                         if (StringUtils.contains(str, "image", true)) {
@@ -106,7 +106,7 @@ public final class AppChromeClient extends WebChromeClient {
                 }
                 Intent chooserIntent = Intent.createChooser(pickIntent, "选择文件");
                 try {
-                    mainActivity.fileChooserLauncher.a(chooserIntent);
+                    mainActivity.fileChooserLauncher.launch(chooserIntent);
                     z2 = true;
                 } catch (ActivityNotFoundException e2) {
                     ValueCallback failedCallback = mainActivity.uploadMessage;
@@ -127,13 +127,13 @@ public final class AppChromeClient extends WebChromeClient {
             case 0:
                 if (permissionRequest != null) {
                     String[] resources = permissionRequest.getResources();
-                    d_2.d(resources, "getResources(...)");
+                    Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
                     ArrayList granted = new ArrayList();
                     for (String str : resources) {
                         // Only audio and video capture are granted, each only when its matching
                         // runtime permission is held (0 is PERMISSION_GRANTED). Other resource
                         // types are never granted.
-                        if ((d_2.a(str, "android.webkit.resource.AUDIO_CAPTURE") && PermissionCompat.checkPermission((CustomerServiceActivity) activity, "android.permission.RECORD_AUDIO") == 0) || (d_2.a(str, "android.webkit.resource.VIDEO_CAPTURE") && PermissionCompat.checkPermission((CustomerServiceActivity) activity, "android.permission.CAMERA") == 0)) {
+                        if ((Intrinsics.areEqual(str, "android.webkit.resource.AUDIO_CAPTURE") && ContextCompat.checkSelfPermission((CustomerServiceActivity) activity, "android.permission.RECORD_AUDIO") == 0) || (Intrinsics.areEqual(str, "android.webkit.resource.VIDEO_CAPTURE") && ContextCompat.checkSelfPermission((CustomerServiceActivity) activity, "android.permission.CAMERA") == 0)) {
                             granted.add(str);
                         }
                     }
@@ -144,7 +144,7 @@ public final class AppChromeClient extends WebChromeClient {
                         return;
                     }
                     String string = permissionRequest.getOrigin().toString();
-                    d_2.d(string, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
                     ((CustomerServiceActivity) activity).getClass();
                     // Even with the permissions held, the grant also requires the origin to pass
                     // isAllowedOrigin.

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.mitavel.family.CustomerServiceActivity;
 import com.mitavel.family.MainActivity;
 
-import a0.d_2;
+import kotlin.jvm.internal.Intrinsics;
 import text.StringUtils;
 
 /**
@@ -36,7 +36,7 @@ public final class AppWebViewClient extends WebViewClient {
                     return false;
                 }
                 Uri uri = Uri.parse(str);
-                d_2.d(uri, "parse(...)");
+                Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
                 return CustomerServiceActivity.handleUrl((CustomerServiceActivity) this.activity, uri);
             default:
                 return super.shouldOverrideUrlLoading(webView, str);

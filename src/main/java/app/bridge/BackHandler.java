@@ -4,8 +4,9 @@ import android.webkit.WebView;
 
 import com.mitavel.family.CustomerServiceActivity;
 
-import a0.d_2;
-import callback.OnBackCallback;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import ui.BackDelegate;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,11 +16,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Back action with two variants chosen by kind: 0 drives a CustomerServiceActivity WebView, 1 a
  * fragment manager. The target cast depends on the matching constructor.
  */
-public final class BackHandler {
+public final class BackHandler implements BackDelegate {
     public Object target;
     public boolean enabled;
     public final CopyOnWriteArrayList callbacks;
-    public OnBackCallback callback;
+    public Function0 callback;
     public int kind;
 
     public BackHandler(boolean enabled) {
@@ -40,6 +41,11 @@ public final class BackHandler {
         this.target = manager;
     }
 
+    @Override // ui.BackDelegate
+    public final void handleBack() {
+        onBack();
+    }
+
     public final void onBack() {
         switch (this.kind) {
             case 0:
@@ -47,7 +53,7 @@ public final class BackHandler {
                 WebView webView = customerServiceActivity.webView;
                 if (webView == null) {
                     // A null webView ends in an exception here; the activity is not finished.
-                    d_2.g("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 // Steps back through WebView history first. The activity finishes only when no
@@ -55,7 +61,7 @@ public final class BackHandler {
                 if (webView.canGoBack()) {
                     WebView webView2 = customerServiceActivity.webView;
                     if (webView2 == null) {
-                        d_2.g("webView");
+                        Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
                     }
                     webView2.goBack();
@@ -92,7 +98,7 @@ public final class BackHandler {
                     // Drops every entry of c.b whose value is null.
                     manager.c.b.values().removeAll(Collections.singleton(null));
                 } else {
-                    manager.f.b();
+                    manager.f.onBackPressed();
                 }
                 return;
         }

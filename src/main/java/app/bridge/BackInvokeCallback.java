@@ -4,12 +4,12 @@ import android.window.OnBackInvokedCallback;
 
 import com.mitavel.family.MainActivity;
 
-import a0.d_2;
-import callback.OnBackCallback;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
 import ui.BackDelegate;
 
 /**
- * kind fixes the target type: 0 MainActivity, 1 OnBackCallback, 2 BackDelegate, other Runnable. A
+ * kind fixes the target type: 0 MainActivity, 1 Function0, 2 BackDelegate, other Runnable. A
  * mismatched target fails the cast.
  */
 public final class BackInvokeCallback implements OnBackInvokedCallback {
@@ -28,8 +28,8 @@ public final class BackInvokeCallback implements OnBackInvokedCallback {
                 MainActivity.onPredictiveBack((MainActivity) this.target);
                 break;
             case 1:
-                OnBackCallback onBackCallback = (OnBackCallback) this.target;
-                d_2.e(onBackCallback, "$onBackInvoked");
+                Function0 onBackCallback = (Function0) this.target;
+                Intrinsics.checkNotNullParameter(onBackCallback, "$onBackInvoked");
                 onBackCallback.invoke();
                 break;
             case 2:

@@ -1,19 +1,21 @@
 package app.bridge;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.RegexPattern;
+import kotlin.text.Regex;
 import text.StringUtils;
 
 /**
  * Turns user-typed host and port text into a ResolvedUrl.
  */
 public abstract class HostEndpointResolver {
+    public static final String SERVICE_HOST = "service-host.example";
+
     /**
      * Matches four dot-separated groups of one to three digits; group values are not
      * range-checked.
      */
-    public static final RegexPattern ipv4Regex = new RegexPattern("^\\d{1,3}(\\.\\d{1,3}){3}$");
+    public static final Regex ipv4Regex = new Regex("^\\d{1,3}(\\.\\d{1,3}){3}$");
 
     // Builds the base URL from a host and an optional port; local hosts default to http
     public static ResolvedUrl resolve(String str, String str2) {
@@ -60,7 +62,7 @@ public abstract class HostEndpointResolver {
             }
         }
         // For this host, an empty port or 3000 becomes 443.
-        if (StringUtils.contains(obj, "service-host.example", false) && (obj2.length() == 0 || obj2.equals("3000"))) {
+        if (StringUtils.contains(obj, SERVICE_HOST, false) && (obj2.length() == 0 || obj2.equals("3000"))) {
             obj2 = "443";
         }
         boolean useHttps;

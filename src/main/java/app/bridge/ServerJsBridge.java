@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface;
 
 import com.mitavel.family.MainActivity;
 
-import a0.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Methods are exposed to page JavaScript and run off the UI thread, so UI work is posted with
@@ -23,7 +23,7 @@ public final class ServerJsBridge {
         MainActivity mainActivity = this.activity;
         SharedPreferences sharedPreferences = this.activity.prefs;
         if (sharedPreferences == null) {
-            d_2.g("prefs");
+            Intrinsics.throwUninitializedPropertyAccessException("prefs");
             throw null;
         }
         // apply() updates the in-memory prefs at once, so the reload posted next already sees the

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.mitavel.family.MainActivity;
 
-import a0.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Tries share targets in order: a specific WeChat screen, then the WeChat package, then a system
@@ -31,7 +31,7 @@ public final class ShareRunnable implements Runnable {
                 boolean shared = true;
                 try {
                     Intent selectIntent = new Intent(intent).setClassName("com.tencent.mm", "com.tencent.mm.ui.transmit.SelectConversationUI");
-                    d_2.d(selectIntent, "setClassName(...)");
+                    Intrinsics.checkNotNullExpressionValue(selectIntent, "setClassName(...)");
                     selectIntent.putExtra("Select_Conv_Type", 3);
                     selectIntent.putExtra("select_is_ret", false);
                     // 268435456 is FLAG_ACTIVITY_NEW_TASK.
@@ -44,7 +44,7 @@ public final class ShareRunnable implements Runnable {
                 if (!started) {
                     try {
                         Intent packageIntent = new Intent(intent).setPackage("com.tencent.mm");
-                        d_2.d(packageIntent, "setPackage(...)");
+                        Intrinsics.checkNotNullExpressionValue(packageIntent, "setPackage(...)");
                         packageIntent.addFlags(268435456);
                         ((MainActivity) guardBridge.context).startActivity(packageIntent);
                         shared = true;
@@ -76,7 +76,7 @@ public final class ShareRunnable implements Runnable {
                     // kind 1 copies the intent for WeChat's image share screen and falls back in
                     // the same order as kind 0.
                     Intent shareImageIntent = new Intent(qrIntent).setClassName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
-                    d_2.d(shareImageIntent, "setClassName(...)");
+                    Intrinsics.checkNotNullExpressionValue(shareImageIntent, "setClassName(...)");
                     shareImageIntent.addFlags(268435456);
                     try {
                         ((MainActivity) qrBridge.context).startActivity(shareImageIntent);
@@ -84,7 +84,7 @@ public final class ShareRunnable implements Runnable {
                     } catch (Exception classFailure) {
                         try {
                             Intent packageIntent = new Intent(qrIntent).setPackage("com.tencent.mm");
-                            d_2.d(packageIntent, "setPackage(...)");
+                            Intrinsics.checkNotNullExpressionValue(packageIntent, "setPackage(...)");
                             packageIntent.addFlags(268435456);
                             ((MainActivity) qrBridge.context).startActivity(packageIntent);
                             return;

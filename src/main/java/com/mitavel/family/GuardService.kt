@@ -1,7 +1,7 @@
 package com.mitavel.family
 
 import app.bridge.EventFetchTask
-import app.bridge.UrlResolver
+import app.bridge.HostEndpointResolver
 import task.PollTask
 
 import android.app.AlarmManager
@@ -182,7 +182,7 @@ class GuardService : Service() {
             val host = prefs.getString("host", "") ?: ""
             if (host.isEmpty()) return
             val port = prefs.getString("port", "3000") ?: "3000"
-            val d = UrlResolver.resolve(host, port).baseUrl
+            val d = HostEndpointResolver.resolve(host, port).baseUrl
             // -1 means no timestamp has been stored yet.
             val lastTsRef = prefs.getLong("lastTs", -1L)
             service.pollActive = true

@@ -1,0 +1,36 @@
+package common;
+
+import android.content.Context;
+
+import androidx.emoji2.text.DefaultEmojiCompatConfig;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.MetadataRepo;
+import androidx.emoji2.text.r_2;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Base of the collection helpers, and the callback that hears how the emoji font load of
+ * WebDialogTask kind 2 ended.
+ */
+public abstract class AppHelpers {
+    public abstract void onLoaded(MetadataRepo metadataRepo);
+
+    public abstract void onLoadFailed(Throwable throwable);
+
+    /**
+     * One-item immutable list.
+     */
+    public static List listOf(Object obj) {
+        return Collections.singletonList(obj);
+    }
+
+    /**
+     * The emoji font config, or null when the device has no emoji font provider.
+     */
+    public static r_2 createEmojiConfig(Context context) {
+        FontRequestEmojiCompatConfig config = DefaultEmojiCompatConfig.create(context);
+        return config == null ? null : new r_2(config);
+    }
+}

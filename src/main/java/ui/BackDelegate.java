@@ -1,0 +1,8 @@
+package ui;
+
+/**
+ * A screen's back action, run by BackInvokeCallback kind 2.
+ */
+public interface BackDelegate {
+    void handleBack();
+}
