@@ -181,11 +181,12 @@ public class MainActivity extends AppCompatActivity {
         } catch (JSONException e) {
             return;
         }
-        if (!(value instanceof String) || ((String) value).trim().isEmpty()) {
+        String keys = value instanceof String ? ((String) value).trim() : "";
+        if (keys.isEmpty()) {
             return;
         }
         SharedPreferences prefs = a.prefs;
-        prefs.edit().putString("deviceKeys", ((String) value).trim())
+        prefs.edit().putString("deviceKeys", keys)
                 .putString("host", prefs.getString("server_host", ""))
                 .putString("port", prefs.getString("server_port", "3000")).apply();
         Intent service = new Intent(a, GuardService.class);
