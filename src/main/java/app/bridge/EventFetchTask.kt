@@ -26,11 +26,12 @@ class EventFetchTask(
     override fun run() {
         // finally guarantees pollActive is cleared on all paths including Throwable.
         try {
+            var conn: HttpURLConnection? = null
             try {
                 // One key uses the key parameter; several are joined with commas, and an empty
                 // list sends an empty keys value.
                 val keysParam = if (keys.size == 1) "key=${keys[0]}" else "keys=${keys.joinToString(",")}"
-                val conn = (URL("$baseUrl/api/events/elder?$keysParam&limit=30").openConnection() as HttpURLConnection).apply {
+                conn = (URL("$baseUrl/api/events/elder?$keysParam&limit=30").openConnection() as HttpURLConnection).apply {
                     connectTimeout = 8_000; readTimeout = 8_000; requestMethod = "GET"
                 }
                 val code = conn.responseCode
@@ -78,6 +79,7 @@ class EventFetchTask(
                 }
             } catch (_: Exception) {
                 // Any exception, including parse errors, is reported as a network failure.
+                conn?.disconnect()
                 service.recordPollResult(false, "network")
             }
         } finally {

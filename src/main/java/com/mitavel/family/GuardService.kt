@@ -246,11 +246,11 @@ class GuardService : Service() {
             putExtra("com.mitavel.family.ALERT_P0", p0)
             putExtra("com.mitavel.family.ALERT_TYPE", type)
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT means every alert shares this PendingIntent.
-        // Each call overwrites its extras, so tapping an older notification opens with the newest
-        // alert's details.
+        // The request code is the notification ID, so each notification keeps its own alert's
+        // extras; FLAG_UPDATE_CURRENT only refreshes the one a same-type alert replaces.
+        val notificationId = 60000 + (type.hashCode() and 0x3FFF)
         val pi = PendingIntent.getActivity(
-            this, 0, mainIntent,
+            this, notificationId, mainIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or
                 (if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0)
         )
@@ -294,7 +294,7 @@ class GuardService : Service() {
             // The ID keeps the low 14 bits of the type's hash, so it falls in 60000..76383. A new
             // alert of the same type replaces the earlier one, and two types whose masked hashes
             // match replace each other too.
-            nm.notify(60000 + (type.hashCode() and 0x3FFF), builder.build())
+            nm.notify(notificationId, builder.build())
         } catch (_: Exception) {}
     }
 

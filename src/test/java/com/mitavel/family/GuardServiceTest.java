@@ -115,6 +115,8 @@ public class GuardServiceTest {
         assertEquals("guard_alert", chat.getChannelId());
         assertEquals("晚上回家吃饭", chat.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("guard_sos_v2", titled("【演练】⚠️ 家人离开安全区域").getChannelId());
+        assertEquals("sos", shadowOf(sos.contentIntent).getSavedIntent().getStringExtra("com.mitavel.family.ALERT_TYPE"));
+        assertEquals("chat_msg", shadowOf(chat.contentIntent).getSavedIntent().getStringExtra("com.mitavel.family.ALERT_TYPE"));
         assertEquals(now - 1000, prefs().getLong("lastTs", -1));
         assertTrue(prefs().getBoolean("lastPollOk", false));
 
