@@ -2,6 +2,9 @@ package app.bridge;
 
 import android.webkit.WebView;
 
+import androidx.fragment.app.BackStackEntry;
+import androidx.fragment.app.FragmentBackStack;
+
 import com.mitavel.family.CustomerServiceActivity;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -35,7 +38,7 @@ public final class BackHandler implements BackDelegate {
         this.target = customerServiceActivity;
     }
 
-    public BackHandler(androidx.fragment.app.r_2 manager) {
+    public BackHandler(FragmentBackStack manager) {
         this(false);
         this.kind = 1;
         this.target = manager;
@@ -70,35 +73,36 @@ public final class BackHandler implements BackDelegate {
                 customerServiceActivity.finish();
                 return;
             default:
-                androidx.fragment.app.r_2 manager = (androidx.fragment.app.r_2) this.target;
-                manager.f(true);
-                if (manager.g.enabled) {
-                    manager.f(false);
-                    manager.e(true);
-                    ArrayList records = manager.B;
-                    ArrayList isPop = manager.C;
-                    ArrayList backStack = manager.d;
-                    // lastIndex is size - 1, so the loop moves exactly one entry, the top of d,
-                    // into B with a TRUE flag in C.
-                    int lastIndex = (backStack == null || backStack.isEmpty()) ? -1 : manager.d.size() - 1;
+                FragmentBackStack manager = (FragmentBackStack) this.target;
+                manager.execPendingActions(true);
+                if (manager.backHandler.enabled) {
+                    manager.execPendingActions(false);
+                    manager.ensureExecReady(true);
+                    ArrayList records = manager.poppedRecords;
+                    ArrayList isPop = manager.popFlags;
+                    ArrayList backStack = manager.backStack;
+                    // lastIndex is size - 1, so the loop moves exactly one entry, the top of the
+                    // back stack, into poppedRecords with a TRUE flag in popFlags.
+                    int lastIndex = (backStack == null || backStack.isEmpty()) ? -1 : manager.backStack.size() - 1;
                     if (lastIndex >= 0) {
-                        for (int index = manager.d.size() - 1; index >= lastIndex; index--) {
-                            records.add((androidx.fragment.app.a_2) manager.d.remove(index));
+                        for (int index = manager.backStack.size() - 1; index >= lastIndex; index--) {
+                            records.add((BackStackEntry) manager.backStack.remove(index));
                             isPop.add(Boolean.TRUE);
                         }
-                        manager.b = true;
+                        manager.executingTransactions = true;
                         try {
-                            manager.j(manager.B, manager.C);
+                            manager.executeRecords(manager.poppedRecords, manager.popFlags);
                         } finally {
-                            // a() runs in finally, so it happens even when j throws.
-                            manager.a();
+                            // cleanupExec runs in finally, so it happens even when executeRecords
+                            // throws.
+                            manager.cleanupExec();
                         }
                     }
-                    manager.k();
-                    // Drops every entry of c.b whose value is null.
-                    manager.c.b.values().removeAll(Collections.singleton(null));
+                    manager.updateBackHandlerEnabled();
+                    // Drops every active entry whose value is null.
+                    manager.store.active.values().removeAll(Collections.singleton(null));
                 } else {
-                    manager.f.onBackPressed();
+                    manager.dispatcher.onBackPressed();
                 }
                 return;
         }

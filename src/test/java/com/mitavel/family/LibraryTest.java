@@ -12,8 +12,8 @@ import android.os.Parcel;
 
 import androidx.activity.OnBackPressedDispatcher;
 import androidx.emoji2.text.MetadataRepo;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.BackStackEntry;
+import androidx.fragment.app.FragmentBackStack;
 
 import app.bridge.BackHandler;
 import app.bridge.BackInvokeCallback;
@@ -134,18 +134,18 @@ public class LibraryTest {
         new BackInvokeCallback(9, (Runnable) () -> calls.add("runnable")).onBackInvoked();
         assertEquals(List.of("function", "delegate", "runnable"), calls);
 
-        r_2 manager = new r_2(new OnBackPressedDispatcher(() -> calls.add("dispatcher")));
-        manager.d.add(new a_2("home"));
-        manager.d.add(new a_2("detail"));
-        manager.c.b.put("home", "home fragment");
-        manager.c.b.put("detail", "detail fragment");
-        BackHandler back = manager.g;
+        FragmentBackStack manager = new FragmentBackStack(new OnBackPressedDispatcher(() -> calls.add("dispatcher")));
+        manager.backStack.add(new BackStackEntry("home"));
+        manager.backStack.add(new BackStackEntry("detail"));
+        manager.store.active.put("home", "home fragment");
+        manager.store.active.put("detail", "detail fragment");
+        BackHandler back = manager.backHandler;
         back.onBack();
-        assertEquals(1, manager.d.size());
-        assertEquals(Map.of("home", "home fragment"), manager.c.b);
-        assertTrue(manager.B.isEmpty() && manager.C.isEmpty() && !manager.b);
+        assertEquals(1, manager.backStack.size());
+        assertEquals(Map.of("home", "home fragment"), manager.store.active);
+        assertTrue(manager.poppedRecords.isEmpty() && manager.popFlags.isEmpty() && !manager.executingTransactions);
         back.onBack();
-        assertTrue(manager.d.isEmpty() && manager.c.b.isEmpty());
+        assertTrue(manager.backStack.isEmpty() && manager.store.active.isEmpty());
         assertFalse(back.enabled);
         back.onBack();
         assertEquals("dispatcher", calls.get(calls.size() - 1));
