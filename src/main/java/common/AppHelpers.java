@@ -3,9 +3,9 @@ package common;
 import android.content.Context;
 
 import androidx.emoji2.text.DefaultEmojiCompatConfig;
+import androidx.emoji2.text.EmojiFontConfig;
 import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 import androidx.emoji2.text.MetadataRepo;
-import androidx.emoji2.text.r_2;
 
 import java.util.Collections;
 import java.util.List;
@@ -29,8 +29,8 @@ public abstract class AppHelpers {
     /**
      * The emoji font config, or null when the device has no emoji font provider.
      */
-    public static r_2 createEmojiConfig(Context context) {
+    public static EmojiFontConfig createEmojiConfig(Context context) {
         FontRequestEmojiCompatConfig config = DefaultEmojiCompatConfig.create(context);
-        return config == null ? null : new r_2(config);
+        return config == null ? null : new EmojiFontConfig(config);
     }
 }

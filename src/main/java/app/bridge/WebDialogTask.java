@@ -4,12 +4,11 @@ import common.AppHelpers;
 import common.FontInitializer;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.webkit.JsResult;
 
-import androidx.emoji2.text.l_2;
-import androidx.emoji2.text.q_2;
-import androidx.emoji2.text.r_2;
+import androidx.emoji2.text.EmojiFontConfig;
+import androidx.emoji2.text.EmojiFontLoader;
+import androidx.emoji2.text.EmojiLoadCallback;
 
 import com.mitavel.family.MainActivity;
 
@@ -54,17 +53,16 @@ public final class WebDialogTask implements Runnable {
                 // work starts.
                 fontInitializer.getClass();
                 try {
-                    r_2 config = AppHelpers.createEmojiConfig((Context) fontInitializer.context);
+                    EmojiFontConfig config = AppHelpers.createEmojiConfig(fontInitializer.context);
                     if (config == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    q_2 loader = (q_2) config.a;
-                    // The executor is stored under the lock held in loader.d, and before
-                    // config.a.u is called.
-                    synchronized (loader.d) {
-                        loader.f = threadPoolExecutor;
+                    EmojiFontLoader loader = config.loader;
+                    // The executor is stored under the loader's lock, and before the load starts.
+                    synchronized (loader.lock) {
+                        loader.executor = threadPoolExecutor;
                     }
-                    config.a.u(new l_2(appHelpers, threadPoolExecutor));
+                    config.loader.load(new EmojiLoadCallback(appHelpers, threadPoolExecutor));
                     return;
                 } catch (Throwable th) {
                     appHelpers.onLoadFailed(th);

@@ -3,22 +3,22 @@ package androidx.emoji2.text;
 import java.util.concurrent.Executor;
 
 /**
- * The config's metadata loader: f, set under the lock d, is the executor that u loads on.
+ * The config's metadata loader: executor, set under lock, is the executor that load runs on.
  */
-public final class q_2 {
-    public final Object d = new Object();
-    public Executor f;
+public final class EmojiFontLoader {
+    public final Object lock = new Object();
+    public Executor executor;
     private final FontRequestEmojiCompatConfig config;
 
-    q_2(FontRequestEmojiCompatConfig config) {
+    EmojiFontLoader(FontRequestEmojiCompatConfig config) {
         this.config = config;
     }
 
     // Loads the font metadata and reports the outcome to the callback
-    public final void u(l_2 callback) {
+    public final void load(EmojiLoadCallback callback) {
         Executor executor;
-        synchronized (this.d) {
-            executor = this.f;
+        synchronized (this.lock) {
+            executor = this.executor;
         }
         if (executor != null) {
             this.config.setLoadingExecutor(executor);

@@ -7,11 +7,11 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * Passes the loader's success or failure to the AppHelpers callback, then shuts the executor down.
  */
-public final class l_2 extends EmojiCompat.MetadataRepoLoaderCallback {
+public final class EmojiLoadCallback extends EmojiCompat.MetadataRepoLoaderCallback {
     public final AppHelpers callback;
     public final ThreadPoolExecutor executor;
 
-    public l_2(AppHelpers callback, ThreadPoolExecutor executor) {
+    public EmojiLoadCallback(AppHelpers callback, ThreadPoolExecutor executor) {
         this.callback = callback;
         this.executor = executor;
     }
