@@ -1,5 +1,6 @@
 package tasks;
 
+import android.content.pm.PackageManager;
 import android.webkit.PermissionRequest;
 
 import androidx.core.app.ActivityCompat;
@@ -39,7 +40,7 @@ public final class EvaluateScriptTask implements Runnable {
             } else {
                 continue;
             }
-            if (ContextCompat.checkSelfPermission(mainActivity, permission) == 0) {
+            if (ContextCompat.checkSelfPermission(mainActivity, permission) == PackageManager.PERMISSION_GRANTED) {
                 granted.add(resource);
             } else {
                 missing.add(permission);

@@ -3,6 +3,7 @@ package app.bridge;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -114,7 +115,7 @@ public final class AppChromeClient extends WebChromeClient {
                         failedCallback.onReceiveValue(null);
                     }
                     mainActivity.uploadMessage = null;
-                    Toast.makeText(mainActivity, "无法打开文件选择器", 0).show();
+                    Toast.makeText(mainActivity, "无法打开文件选择器", Toast.LENGTH_SHORT).show();
                 }
                 return z2;
         }
@@ -131,9 +132,8 @@ public final class AppChromeClient extends WebChromeClient {
                     ArrayList granted = new ArrayList();
                     for (String str : resources) {
                         // Only audio and video capture are granted, each only when its matching
-                        // runtime permission is held (0 is PERMISSION_GRANTED). Other resource
-                        // types are never granted.
-                        if ((Intrinsics.areEqual(str, "android.webkit.resource.AUDIO_CAPTURE") && ContextCompat.checkSelfPermission((CustomerServiceActivity) activity, "android.permission.RECORD_AUDIO") == 0) || (Intrinsics.areEqual(str, "android.webkit.resource.VIDEO_CAPTURE") && ContextCompat.checkSelfPermission((CustomerServiceActivity) activity, "android.permission.CAMERA") == 0)) {
+                        // runtime permission is held. Other resource types are never granted.
+                        if ((Intrinsics.areEqual(str, "android.webkit.resource.AUDIO_CAPTURE") && ContextCompat.checkSelfPermission((CustomerServiceActivity) activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) || (Intrinsics.areEqual(str, "android.webkit.resource.VIDEO_CAPTURE") && ContextCompat.checkSelfPermission((CustomerServiceActivity) activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED)) {
                             granted.add(str);
                         }
                     }

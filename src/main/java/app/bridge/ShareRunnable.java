@@ -34,8 +34,7 @@ public final class ShareRunnable implements Runnable {
                     Intrinsics.checkNotNullExpressionValue(selectIntent, "setClassName(...)");
                     selectIntent.putExtra("Select_Conv_Type", 3);
                     selectIntent.putExtra("select_is_ret", false);
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    selectIntent.addFlags(268435456);
+                    selectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ((MainActivity) guardBridge.context).startActivity(selectIntent);
                     started = true;
                 } catch (Exception ignored) {
@@ -45,7 +44,7 @@ public final class ShareRunnable implements Runnable {
                     try {
                         Intent packageIntent = new Intent(intent).setPackage("com.tencent.mm");
                         Intrinsics.checkNotNullExpressionValue(packageIntent, "setPackage(...)");
-                        packageIntent.addFlags(268435456);
+                        packageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         ((MainActivity) guardBridge.context).startActivity(packageIntent);
                         shared = true;
                     } catch (Exception ignored) {
@@ -56,7 +55,7 @@ public final class ShareRunnable implements Runnable {
                 if (!shared) {
                     try {
                         Intent chooserIntent = Intent.createChooser(intent, "\u5206\u4eab\u5230\u5fae\u4fe1");
-                        chooserIntent.addFlags(268435456);
+                        chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         ((MainActivity) guardBridge.context).startActivity(chooserIntent);
                         // A chooser that starts returns here, before the failure callback.
                         return;
@@ -77,7 +76,7 @@ public final class ShareRunnable implements Runnable {
                     // the same order as kind 0.
                     Intent shareImageIntent = new Intent(qrIntent).setClassName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
                     Intrinsics.checkNotNullExpressionValue(shareImageIntent, "setClassName(...)");
-                    shareImageIntent.addFlags(268435456);
+                    shareImageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
                         ((MainActivity) qrBridge.context).startActivity(shareImageIntent);
                         return;
@@ -85,13 +84,13 @@ public final class ShareRunnable implements Runnable {
                         try {
                             Intent packageIntent = new Intent(qrIntent).setPackage("com.tencent.mm");
                             Intrinsics.checkNotNullExpressionValue(packageIntent, "setPackage(...)");
-                            packageIntent.addFlags(268435456);
+                            packageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             ((MainActivity) qrBridge.context).startActivity(packageIntent);
                             return;
                         } catch (Exception packageFailure) {
                             try {
                                 Intent chooserIntent = Intent.createChooser(qrIntent, "转发二维码到微信");
-                                chooserIntent.addFlags(268435456);
+                                chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 ((MainActivity) qrBridge.context).startActivity(chooserIntent);
                                 return;
                             } catch (Exception chooserFailure) {

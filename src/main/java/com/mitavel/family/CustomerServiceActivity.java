@@ -49,7 +49,7 @@ public class CustomerServiceActivity extends AppCompatActivity {
         view.setWebChromeClient(new AppChromeClient(this, 0));
         this.webView = view;
         setContentView(view);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, new BackInvokeCallback(2, this.backHandler));
         }
         String url = getIntent().getStringExtra(EXTRA_URL);

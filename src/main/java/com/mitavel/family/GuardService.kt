@@ -165,7 +165,7 @@ class GuardService : Service() {
             // pollActive is set just before the thread starts, so a second call returns here and
             // no second fetch thread is started.
             if (service.pollActive) return
-            val prefs = service.getSharedPreferences("family_guard", 0)
+            val prefs = service.getSharedPreferences("family_guard", MODE_PRIVATE)
             val rawKeys = prefs.getString("deviceKeys", "") ?: ""
             // deviceKeys 为逗号分隔的多个 8 位 key
             var keys = if (rawKeys.isBlank()) emptyList()
@@ -252,7 +252,7 @@ class GuardService : Service() {
         val pi = PendingIntent.getActivity(
             this, notificationId, mainIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
         )
 
         // P-0 告警走 v2 渠道；其他走普通提醒渠道
@@ -272,7 +272,7 @@ class GuardService : Service() {
         if (p0) {
             // canUseFullScreenIntent exists only from API 34. If it throws, the full-screen intent
             // is not set.
-            val canFullScreen = if (Build.VERSION.SDK_INT >= 34) {
+            val canFullScreen = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 try {
                     val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                     nm.canUseFullScreenIntent()
@@ -301,7 +301,7 @@ class GuardService : Service() {
     // 记录最近一次轮询的结果、时间和错误信息
     fun recordPollResult(ok: Boolean, err: String?) {
         try {
-            getSharedPreferences("family_guard", 0).edit()
+            getSharedPreferences("family_guard", MODE_PRIVATE).edit()
                 .putBoolean("lastPollOk", ok)
                 .putLong("lastPollTs", System.currentTimeMillis())
                 .putString("lastPollError", err ?: "")

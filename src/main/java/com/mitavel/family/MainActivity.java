@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -75,18 +76,18 @@ public class MainActivity extends AppCompatActivity {
         view.addJavascriptInterface(new GuardBridge(this), "FamilyGuard");
         this.webView = view;
         setContentView(view);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, new BackInvokeCallback(0, this));
-            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1001);
             }
         }
-        if (Build.VERSION.SDK_INT >= 23 && !((PowerManager) getSystemService(POWER_SERVICE)).isIgnoringBatteryOptimizations(getPackageName())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !((PowerManager) getSystemService(POWER_SERVICE)).isIgnoringBatteryOptimizations(getPackageName())) {
             new AlertDialog.Builder(this).setMessage("为了熄屏后也能第一时间收到家人的紧急求助，请允许本应用不受电池优化限制。")
                     .setPositiveButton("去设置", new DialogClickListener(this, 0))
                     .setNegativeButton("以后再说", new DialogClickListener(this, 1)).show();
         }
-        if (Build.VERSION.SDK_INT >= 34 && !((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).canUseFullScreenIntent()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).canUseFullScreenIntent()) {
             new AlertDialog.Builder(this).setMessage("请允许全屏通知，家人紧急求助时才能亮屏提醒。")
                     .setPositiveButton("去设置", new DialogClickListener(this, 2))
                     .setNegativeButton("以后再说", new DialogClickListener(this, 3)).show();
@@ -190,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
                 .putString("host", prefs.getString("server_host", ""))
                 .putString("port", prefs.getString("server_port", "3000")).apply();
         Intent service = new Intent(a, GuardService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             a.startForegroundService(service);
         } else {
             a.startService(service);
