@@ -15,7 +15,7 @@ public abstract class CollectionUtilsKt extends CollectionUtilsBase {
      * Appends prefix, the elements split by the separator, an optional truncation marker, and
      * postfix.
      */
-    public static final void joinTo(Iterable iterable, StringBuilder sb, CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, int limit, CharSequence charSequence4, Function1 g_2) {
+    public static final void joinTo(Iterable iterable, StringBuilder sb, CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, int limit, CharSequence charSequence4, Function1 transform) {
         Intrinsics.checkNotNullParameter(charSequence, "separator");
         Intrinsics.checkNotNullParameter(charSequence2, "prefix");
         Intrinsics.checkNotNullParameter(charSequence3, "postfix");
@@ -33,8 +33,8 @@ public abstract class CollectionUtilsKt extends CollectionUtilsBase {
             if (limit >= 0 && count > limit) {
                 break;
             }
-            if (g_2 != null) {
-                sb.append((CharSequence) g_2.invoke(obj));
+            if (transform != null) {
+                sb.append((CharSequence) transform.invoke(obj));
             } else if (obj == null || obj instanceof CharSequence) {
                 sb.append((CharSequence) obj);
             } else if (obj instanceof Character) {

@@ -59,9 +59,9 @@ class EventFetchTask(
                         // During first-poll lookback only the 10-minute window filters events.
                         if (!firstPoll && ts <= sinceTime) continue // already seen
                         service.showAlert(
-                            rawType    = ev.optString("type", ""),
+                            type       = ev.optString("type", ""),
                             text       = ev.optString("detail", ""),
-                            who0       = ev.optString("fromName", ""),
+                            fromName   = ev.optString("fromName", ""),
                             mediaType  = ev.optString("messageType", ""),
                             extraTitle = ev.optString("title", ""),
                             extra      = ev.optString("content", ""),

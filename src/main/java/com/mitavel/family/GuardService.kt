@@ -182,20 +182,19 @@ class GuardService : Service() {
             val host = prefs.getString("host", "") ?: ""
             if (host.isEmpty()) return
             val port = prefs.getString("port", "3000") ?: "3000"
-            val d = HostEndpointResolver.resolve(host, port).baseUrl
+            val baseUrl = HostEndpointResolver.resolve(host, port).baseUrl
             // -1 means no timestamp has been stored yet.
-            val lastTsRef = prefs.getLong("lastTs", -1L)
+            val lastTs = prefs.getLong("lastTs", -1L)
             service.pollActive = true
-            Thread(EventFetchTask(keys, d, service, lastTsRef, prefs)).start()
+            Thread(EventFetchTask(keys, baseUrl, service, lastTs, prefs)).start()
         }
     }
 
-    fun showAlert(rawType: String, text: String, who0: String, mediaType: String, extraTitle: String, extra: String, extraWho: String, p0Override: Boolean) {
-        // The sender name is taken from extraWho first, then who0, then "家人".
-        val who = if (extraWho.isBlank()) who0.ifBlank { "家人" } else extraWho
+    fun showAlert(type: String, text: String, fromName: String, mediaType: String, extraTitle: String, extra: String, extraWho: String, p0Override: Boolean) {
+        // The sender name is taken from extraWho first, then fromName, then "家人".
+        val who = if (extraWho.isBlank()) fromName.ifBlank { "家人" } else extraWho
         // 后端标记 p0 或类型在 alertTypes 白名单内即为紧急告警
-        val p0 = p0Override || alertTypes.contains(rawType)
-        val type = rawType
+        val p0 = p0Override || alertTypes.contains(type)
         val title = when (type) {
             "sos" -> "🚨 ${who}紧急求助！"
             "sos_cancel" -> "🟢 ${who}已取消求助"
