@@ -9,8 +9,8 @@ public final class ActivityRunnable implements Runnable {
     public final MainActivity activity;
     public final int kind;
 
-    public ActivityRunnable(MainActivity mainActivity, int i) {
-        this.kind = i;
+    public ActivityRunnable(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 

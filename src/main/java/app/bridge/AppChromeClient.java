@@ -33,8 +33,8 @@ public final class AppChromeClient extends WebChromeClient {
     public final AppCompatActivity activity;
     public final int kind;
 
-    public AppChromeClient(AppCompatActivity appCompatActivity, int i) {
-        this.kind = i;
+    public AppChromeClient(AppCompatActivity appCompatActivity, int kind) {
+        this.kind = kind;
         this.activity = appCompatActivity;
     }
 

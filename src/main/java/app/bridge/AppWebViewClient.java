@@ -22,8 +22,8 @@ public final class AppWebViewClient extends WebViewClient {
     public final AppCompatActivity activity;
     public final int kind;
 
-    public AppWebViewClient(AppCompatActivity appCompatActivity, int i) {
-        this.kind = i;
+    public AppWebViewClient(AppCompatActivity appCompatActivity, int kind) {
+        this.kind = kind;
         this.activity = appCompatActivity;
     }
 

@@ -16,9 +16,9 @@ public final class BackInvokeCallback implements OnBackInvokedCallback {
     public final int kind;
     public final Object target;
 
-    public BackInvokeCallback(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public BackInvokeCallback(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // android.window.OnBackInvokedCallback

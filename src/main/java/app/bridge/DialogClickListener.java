@@ -12,8 +12,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final MainActivity activity;
     public final int kind;
 
-    public DialogClickListener(MainActivity mainActivity, int i) {
-        this.kind = i;
+    public DialogClickListener(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 

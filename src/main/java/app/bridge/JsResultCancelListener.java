@@ -5,20 +5,20 @@ import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 
 /**
- * Every which code cancels the result, so dismissing the dialog never leaves the page waiting.
+ * Every kind cancels the result, so dismissing the dialog never leaves the page waiting.
  */
 public final class JsResultCancelListener implements DialogInterface.OnCancelListener {
-    public final int which;
+    public final int kind;
     public final JsResult result;
 
-    public JsResultCancelListener(JsResult jsResult, int i) {
-        this.which = i;
+    public JsResultCancelListener(JsResult jsResult, int kind) {
+        this.kind = kind;
         this.result = jsResult;
     }
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        switch (this.which) {
+        switch (this.kind) {
             case 0:
                 JsResult jsResult = this.result;
                 if (jsResult != null) {
@@ -33,7 +33,7 @@ public final class JsResultCancelListener implements DialogInterface.OnCancelLis
                     return;
                 }
                 return;
-            // Other codes treat the result as a JsPromptResult; a null result is ignored.
+            // Other kinds treat the result as a JsPromptResult; a null result is ignored.
             default:
                 JsPromptResult jsPromptResult = (JsPromptResult) this.result;
                 if (jsPromptResult != null) {

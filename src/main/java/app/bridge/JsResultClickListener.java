@@ -5,15 +5,15 @@ import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 
 /**
- * The which code picks the action: 0 and 2 confirm, 1 cancels, and any other value cancels the
+ * The kind picks the action: 0 and 2 confirm, 1 cancels, and any other value cancels the
  * result as a JsPromptResult.
  */
 public final class JsResultClickListener implements DialogInterface.OnClickListener {
-    public final int which;
+    public final int kind;
     public final JsResult result;
 
-    public JsResultClickListener(JsResult jsResult, int i) {
-        this.which = i;
+    public JsResultClickListener(JsResult jsResult, int kind) {
+        this.kind = kind;
         this.result = jsResult;
     }
 
@@ -22,7 +22,7 @@ public final class JsResultClickListener implements DialogInterface.OnClickListe
      */
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        switch (this.which) {
+        switch (this.kind) {
             case 0:
                 JsResult jsResult = this.result;
                 if (jsResult != null) {

@@ -15,8 +15,8 @@ public final class ShareRunnable implements Runnable {
     public final int kind;
     public final Intent wechatIntent;
 
-    public ShareRunnable(Intent intent, GuardBridge guardBridge, int i) {
-        this.kind = i;
+    public ShareRunnable(Intent intent, GuardBridge guardBridge, int kind) {
+        this.kind = kind;
         this.wechatIntent = intent;
         this.bridge = guardBridge;
     }

@@ -12,8 +12,8 @@ public final class ValueCallbackHandler implements ValueCallback {
     public final MainActivity activity;
     public final int kind;
 
-    public ValueCallbackHandler(MainActivity mainActivity, int i) {
-        this.kind = i;
+    public ValueCallbackHandler(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 
