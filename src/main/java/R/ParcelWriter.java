@@ -48,15 +48,11 @@ public final class ParcelWriter extends ParcelWriterBase {
         while (true) {
             int pos = this.position;
             int end = this.endPos;
-            boolean z = false;
             if (pos >= end) {
                 return this.nextTag == i;
             }
             int tag = this.nextTag;
             if (tag == i) {
-                z = true;
-            }
-            if (z) {
                 return true;
             }
             // Tags are compared as decimal strings, so 10 sorts before 9. A current tag whose

@@ -10,7 +10,6 @@ public abstract class ArrayUtilsKt extends AppHelpers {
      */
     public static boolean contains(Object[] objArr, Object obj) {
         int i;
-        boolean z = false;
         if (obj == null) {
             int length = objArr.length;
             int i3 = 0;
@@ -40,10 +39,7 @@ public abstract class ArrayUtilsKt extends AppHelpers {
                 }
             }
         }
-        if (i >= 0) {
-            z = true;
-        }
-        return z;
+        return i >= 0;
     }
 
     /**

@@ -67,11 +67,9 @@ public final class AppChromeClient extends WebChromeClient {
                 return z;
             default:
                 MainActivity mainActivity = (MainActivity) this.activity;
-                if (mainActivity.uploadMessage != null) {
-                    ValueCallback previousCallback = mainActivity.uploadMessage;
-                    if (previousCallback != null) {
-                        previousCallback.onReceiveValue(null);
-                    }
+                ValueCallback previousCallback = mainActivity.uploadMessage;
+                if (previousCallback != null) {
+                    previousCallback.onReceiveValue(null);
                 }
                 mainActivity.uploadMessage = valueCallback;
                 Intent paramsIntent = fileChooserParams != null ? fileChooserParams.createIntent() : null;
@@ -133,19 +131,18 @@ public final class AppChromeClient extends WebChromeClient {
                     for (String str : resources) {
                         // Only audio and video capture are granted, each only when its matching
                         // runtime permission is held. Other resource types are never granted.
-                        if ((Intrinsics.areEqual(str, "android.webkit.resource.AUDIO_CAPTURE") && ContextCompat.checkSelfPermission((CustomerServiceActivity) activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) || (Intrinsics.areEqual(str, "android.webkit.resource.VIDEO_CAPTURE") && ContextCompat.checkSelfPermission((CustomerServiceActivity) activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED)) {
+                        if ((Intrinsics.areEqual(str, "android.webkit.resource.AUDIO_CAPTURE") && ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) || (Intrinsics.areEqual(str, "android.webkit.resource.VIDEO_CAPTURE") && ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED)) {
                             granted.add(str);
                         }
                     }
                     String[] grantedResources = (String[]) granted.toArray(new String[0]);
                     // An empty grant list is denied outright.
-                    if (!(!(grantedResources.length == 0))) {
+                    if (grantedResources.length == 0) {
                         permissionRequest.deny();
                         return;
                     }
                     String string = permissionRequest.getOrigin().toString();
                     Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-                    ((CustomerServiceActivity) activity).getClass();
                     // Even with the permissions held, the grant also requires the origin to pass
                     // isAllowedOrigin.
                     if (CustomerServiceActivity.isAllowedOrigin(string)) {

@@ -20,7 +20,6 @@ public final class ServerJsBridge {
 
     @JavascriptInterface
     public final void resetServer() {
-        MainActivity mainActivity = this.activity;
         SharedPreferences sharedPreferences = this.activity.prefs;
         if (sharedPreferences == null) {
             Intrinsics.throwUninitializedPropertyAccessException("prefs");
@@ -29,7 +28,7 @@ public final class ServerJsBridge {
         // apply() updates the in-memory prefs at once, so the reload posted next already sees the
         // keys removed.
         sharedPreferences.edit().remove("server_host").remove("server_port").apply();
-        mainActivity.runOnUiThread(new ActivityRunnable(this.activity, 4));
+        this.activity.runOnUiThread(new ActivityRunnable(this.activity, 4));
     }
 
     @JavascriptInterface
