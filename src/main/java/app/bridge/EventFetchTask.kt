@@ -59,14 +59,14 @@ class EventFetchTask(
                         // During first-poll lookback only the 10-minute window filters events.
                         if (!firstPoll && ts <= sinceTime) continue // already seen
                         service.showAlert(
-                            type       = ev.optString("type", ""),
-                            text       = ev.optString("detail", ""),
-                            fromName   = ev.optString("fromName", ""),
-                            mediaType  = ev.optString("messageType", ""),
-                            extraTitle = ev.optString("title", ""),
-                            extra      = ev.optString("content", ""),
-                            extraWho   = ev.optString("whoName", ""),
-                            p0Override = ev.optBoolean("p0", false),
+                            type        = ev.optString("type", ""),
+                            detail      = ev.optString("detail", ""),
+                            fromName    = ev.optString("fromName", ""),
+                            messageType = ev.optString("messageType", ""),
+                            extraTitle  = ev.optString("title", ""),
+                            content     = ev.optString("content", ""),
+                            extraWho    = ev.optString("whoName", ""),
+                            isP0        = ev.optBoolean("p0", false),
                         )
                     }
                     // A negative sinceTime with no newer events is stored as 0; for example,

@@ -190,11 +190,11 @@ class GuardService : Service() {
         }
     }
 
-    fun showAlert(type: String, text: String, fromName: String, mediaType: String, extraTitle: String, extra: String, extraWho: String, p0Override: Boolean) {
+    fun showAlert(type: String, detail: String, fromName: String, messageType: String, extraTitle: String, content: String, extraWho: String, isP0: Boolean) {
         // The sender name is taken from extraWho first, then fromName, then "家人".
         val who = if (extraWho.isBlank()) fromName.ifBlank { "家人" } else extraWho
         // 后端标记 p0 或类型在 alertTypes 白名单内即为紧急告警
-        val p0 = p0Override || alertTypes.contains(type)
+        val p0 = isP0 || alertTypes.contains(type)
         val title = when (type) {
             "sos" -> "🚨 ${who}紧急求助！"
             "sos_cancel" -> "🟢 ${who}已取消求助"
@@ -224,7 +224,7 @@ class GuardService : Service() {
             "offline" -> "📴 ${who}手机掉线"
             "low_battery" -> "🔋 ${who}手机电量异常"
             // 家庭聊天新消息：按消息类型区分语音、照片和文字
-            "chat_msg" -> when (mediaType.trim().lowercase()) {
+            "chat_msg" -> when (messageType.trim().lowercase()) {
                 "voice" -> "🎙️ ${who}发来语音留言"
                 "image" -> "🖼️ ${who}发来照片"
                 else -> "💬 ${who}发来消息"
@@ -234,9 +234,9 @@ class GuardService : Service() {
         // 点击通知后跳到主界面，通过 Extras 让 MainActivity 弹出告警详情
         val finalTitle = extraTitle.ifBlank { title }
         // 演练消息在标题前加前缀，避免当作真实告警
-        val titleWithDrillPrefix = if (text.contains("演练")) "【演练】$finalTitle" else finalTitle
-        // Uses extra first, then text, then a fixed prompt, so the body is never blank.
-        val finalBody = extra.ifBlank { text }.ifBlank { "点击查看详情" }
+        val titleWithDrillPrefix = if (detail.contains("演练")) "【演练】$finalTitle" else finalTitle
+        // Uses content first, then detail, then a fixed prompt, so the body is never blank.
+        val finalBody = content.ifBlank { detail }.ifBlank { "点击查看详情" }
         val mainIntent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             putExtra("com.mitavel.family.ALERT_TITLE", titleWithDrillPrefix)
