@@ -62,7 +62,7 @@ public final class WebDialogTask implements Runnable {
                     synchronized (loader.lock) {
                         loader.executor = threadPoolExecutor;
                     }
-                    config.loader.load(new EmojiLoadCallback(appHelpers, threadPoolExecutor));
+                    loader.load(new EmojiLoadCallback(appHelpers, threadPoolExecutor));
                     return;
                 } catch (Throwable th) {
                     appHelpers.onLoadFailed(th);
